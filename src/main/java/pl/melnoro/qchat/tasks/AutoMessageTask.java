@@ -1,0 +1,47 @@
+package pl.melnoro.qchat.tasks;
+
+import java.util.List;
+
+import org.bukkit.scheduler.BukkitRunnable;
+
+import pl.melnoro.qchat.QChatPlugin;
+import pl.melnoro.qchat.libs.kyori.adventure.text.Component;
+
+public class AutoMessageTask extends BukkitRunnable {
+    
+    private final QChatPlugin plugin;
+    private final List<String> messages;
+    private int index = 0;
+
+    public AutoMessageTask(QChatPlugin plugin) {
+        this.plugin = plugin;
+        // The list is read once here, so edits to auto-messages.messages only take effect in a new
+        // task instance.
+        this.messages = plugin.getConfigManager().getConfig().getStringList("auto-messages.messages");
+    }
+
+    @Override
+    public void run() {
+        if (messages.isEmpty()) return;
+        
+        // Pobierz wiadomość
+        String rawMsg = messages.get(index);
+        
+        // Podmień {prefix} na prefix z configu (domyślnie pusty)
+        String prefix = plugin.getConfigManager().getConfig().getString("settings.prefix", "");
+        // The prefix is read on every run, unlike the message list, so prefix changes apply to the
+        // next broadcast.
+        rawMsg = rawMsg.replace("{prefix}", prefix);
+
+        // Parsuj i wyślij
+        Component component = plugin.getModernFormatter().parse(rawMsg);
+        plugin.getModernFormatter().getAudiences().all().sendMessage(component);
+
+        // Logika następnej wiadomości
+        index++;
+        if (index >= messages.size()) {
+            // With three messages the order is 0, 1, 2, 0.
+            index = 0; // Reset licznika, pętla jest nieskończona
+        }
+    }
+}
