@@ -1,0 +1,49 @@
+// Stand-in for the Bukkit API: only the members qChat and adventure-platform-bukkit call.
+package org.bukkit;
+
+import java.util.Locale;
+import java.util.regex.Pattern;
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    public static final String MINECRAFT = "minecraft";
+    private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
+    private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
+
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(String namespace, String key) {
+        if (namespace == null || !VALID_NAMESPACE.matcher(namespace).matches()) {
+            throw new IllegalArgumentException("Invalid namespace. Must be [a-z0-9._-]: " + namespace);
+        }
+        if (key == null || !VALID_KEY.matcher(key).matches()) {
+            throw new IllegalArgumentException("Invalid key. Must be [a-z0-9/._-]: " + key);
+        }
+        this.namespace = namespace;
+        this.key = key;
+    }
+
+    public NamespacedKey(Plugin plugin, String key) {
+        this(plugin.getName().toLowerCase(Locale.ROOT), key == null ? null : key.toLowerCase(Locale.ROOT));
+    }
+
+    public static NamespacedKey minecraft(String key) {
+        return new NamespacedKey(MINECRAFT, key);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof NamespacedKey other && namespace.equals(other.namespace) && key.equals(other.key);
+    }
+
+    @Override
+    public int hashCode() {
+        return 47 * namespace.hashCode() + key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: only the members qChat and adventure-platform-bukkit call.
+package org.bukkit.command;
+
+public interface ProxiedCommandSender extends CommandSender {
+    CommandSender getCaller();
+    CommandSender getCallee();
+}

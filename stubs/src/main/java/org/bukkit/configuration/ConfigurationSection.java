@@ -1,0 +1,36 @@
+// Stand-in for the Bukkit API: only the members qChat and adventure-platform-bukkit call.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Paths use '.' between section names, e.g. "settings.prefix". */
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    boolean contains(String path);
+    boolean contains(String path, boolean ignoreDefault);
+    String getCurrentPath();
+    Configuration getRoot();
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    String getString(String path);
+    String getString(String path, String def);
+    boolean isString(String path);
+    int getInt(String path);
+    int getInt(String path, int def);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    List<?> getList(String path);
+    List<?> getList(String path, List<?> def);
+    List<String> getStringList(String path);
+    List<Map<?, ?>> getMapList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    boolean isConfigurationSection(String path);
+}

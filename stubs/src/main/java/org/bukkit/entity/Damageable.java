@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: only the members qChat and adventure-platform-bukkit call.
+package org.bukkit.entity;
+
+public interface Damageable extends Entity {
+    void setHealth(double health);
+    double getMaxHealth();
+}
