@@ -776,7 +776,7 @@ public class ChatAdminCommand implements CommandExecutor {
             );
 
             int missingCount = 0;
-            plugin.getMessageManager().send(sender, "<gold><bold>Scanning localization file...");
+            plugin.getMessageManager().send(sender, plugin.getModernFormatter().parse("<gold><bold>Scanning localization file..."));
 
             for (String key : criticalKeys) {
                 if (!plugin.getMessageManager().hasMessage(key)) {
@@ -791,9 +791,9 @@ public class ChatAdminCommand implements CommandExecutor {
             }
 
             if (missingCount == 0) {
-                plugin.getMessageManager().send(sender, "<green>✔ All critical keys verified!");
+                plugin.getMessageManager().send(sender, plugin.getModernFormatter().parse("<green>✔ All critical keys verified!"));
             } else {
-                plugin.getMessageManager().send(sender, "<red>✖ Found " + missingCount + " missing keys.");
+                plugin.getMessageManager().send(sender, plugin.getModernFormatter().parse("<red>✖ Found " + missingCount + " missing keys."));
             }
         }
     }

@@ -279,7 +279,7 @@ public class QChatCommand implements CommandExecutor {
             if (newGroup == null) {
                 plugin.getMessageManager().send(sender, "groups.exists");
             } else {
-                plugin.getMessageManager().send(sender, "groups.created", "{name}", newGroup.getName());
+                plugin.getMessageManager().send(sender, "groups.created", "{group}", newGroup.getName());
             }
         } else if (cm.matchesSubcommand(action, "gc", "menu")) {
             plugin.getGroupChatGUI().openMainMenu(player);
@@ -399,7 +399,7 @@ public class QChatCommand implements CommandExecutor {
             // entirely, not just for this group.
             if (args[3].equalsIgnoreCase("on")) {
                 gm.setAutoGroup(player.getUniqueId(), groupToAuto.getName());
-                plugin.getMessageManager().send(sender, "groups.automsg-on", "{name}", groupToAuto.getName());
+                plugin.getMessageManager().send(sender, "groups.automsg-on", "{group}", groupToAuto.getName());
             } else {
                 gm.setAutoGroup(player.getUniqueId(), null);
                 plugin.getMessageManager().send(sender, "groups.automsg-off");

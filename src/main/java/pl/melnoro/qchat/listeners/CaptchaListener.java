@@ -36,7 +36,7 @@ public class CaptchaListener implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.LOW)
     public void onChat(AsyncPlayerChatEvent event) {
         if (plugin.getCaptchaManager().isPending(event.getPlayer().getUniqueId())) {
             event.setCancelled(true);

@@ -126,7 +126,7 @@ public class GUIListener implements Listener {
                 String tagId = data.get(tagKey, PersistentDataType.STRING);
                 if (tagId != null) {
                     if (player.hasPermission("qchat.tag." + tagId) || player.hasPermission("qchat.tag.all")) {
-                        plugin.getDatabaseManager().setActiveTag(player.getUniqueId(), tagId);
+                        plugin.getTagsManager().setTag(player, tagId);
                         plugin.getMessageManager().send(player, "general.tag-selected", "{tag}", tagId);
                         player.closeInventory();
                     } else {
@@ -136,7 +136,7 @@ public class GUIListener implements Listener {
             } else if (data.has(actionKey, PersistentDataType.STRING)) {
                 String action = data.get(actionKey, PersistentDataType.STRING);
                 if ("clear_tag".equals(action)) {
-                    plugin.getDatabaseManager().setActiveTag(player.getUniqueId(), "");
+                    plugin.getTagsManager().clearTag(player);
                     plugin.getMessageManager().send(player, "general.tag-cleared");
                     player.closeInventory();
                 }
@@ -213,7 +213,7 @@ public class GUIListener implements Listener {
                     int owned = plugin.getGroupChatGUI().countOwnedGroups(player);
 
                     if (owned >= limit) {
-                        plugin.getMessageManager().send(player, "groups.limit-error");
+                        plugin.getMessageManager().send(player, "groups.limit-error", "{limit}", String.valueOf(limit));
                         return;
                     }
 
@@ -354,8 +354,7 @@ public class GUIListener implements Listener {
                             UUID uuid = UUID.fromString(targetUuidString);
                             if (event.isLeftClick()) {
                                 OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
-                                plugin.getGroupManager().addMember(group, op.isOnline() ? op.getPlayer() : null, player);
-                                if (!op.isOnline()) group.addMember(uuid, false);
+                                plugin.getGroupManager().addMember(group, op, player);
                                 plugin.getGroupManager().removeJoinRequest(group, uuid);
                                 plugin.getGroupChatGUI().openRequestsGUI(player, group);
                                 plugin.getMessageManager().send(player, "groups.request-accepted");

@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 import pl.melnoro.qchat.QChatPlugin;
@@ -195,7 +196,7 @@ public class GroupManager {
      */
     public Map<String, GroupChat> getGroups() { return groups; }
 
-    public void addMember(GroupChat group, Player player, Player adder) {
+    public void addMember(GroupChat group, OfflinePlayer player, Player adder) {
         group.addMember(player.getUniqueId(), GroupChat.GroupRank.MEMBER);
         addMemberToDB(group.getId(), player.getUniqueId(), GroupChat.GroupRank.MEMBER.name());
         broadcastToGroup(group, plugin.getMessageManager().getComponent("groups.member-added",
