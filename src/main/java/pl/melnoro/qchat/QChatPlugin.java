@@ -262,11 +262,10 @@ public class QChatPlugin extends JavaPlugin {
             getCommand("znajomi").setTabCompleter(tabCompleter);
 
             // Start tasks
-            if (configManager.getConfig().getBoolean("auto-messages.enabled")) {
-                // Runs off the main server thread, first after 20 ticks (1 s); the period is
-                // seconds times 20 ticks, so an interval of 300 gives 6000 ticks.
-                new AutoMessageTask(this).runTaskTimerAsynchronously(this, 20L, configManager.getConfig().getLong("auto-messages.interval") * 20L);
-            }
+            // Always started, as /qca automsg toggle can switch it on later; it checks
+            // auto-messages.enabled on each run. Runs off the main server thread, first after 20
+            // ticks (1 s); the period is seconds times 20 ticks, so an interval of 300 gives 6000.
+            new AutoMessageTask(this).runTaskTimerAsynchronously(this, 20L, configManager.getConfig().getLong("auto-messages.interval") * 20L);
 
             if (configManager.getConfig().getBoolean("stats-monitor.enabled")) {
                 // Runs on the main thread, first after 100 ticks (5 s), then every interval

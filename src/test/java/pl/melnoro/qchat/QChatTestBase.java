@@ -33,6 +33,12 @@ public abstract class QChatTestBase {
         server.shutdown();
     }
 
+    /** Stops the server and starts a new one on the same folder, with qChat enabled again. */
+    protected void restart() {
+        server.shutdown();
+        startServer();
+    }
+
     /** Joins a player holding the given permissions, with an empty chat window. */
     protected StandInPlayer join(String name, String... permissions) {
         StandInPlayer player = server.join(name);
@@ -62,5 +68,30 @@ public abstract class QChatTestBase {
     protected String message(String key, String... placeholders) {
         return ChatColor.stripColor(plugin.getModernFormatter().tagsToLegacy(
                 plugin.getMessageManager().getMessage(key, placeholders)));
+    }
+
+    /** The first slot of the open top inventory whose item holds this qChat persistent-data string, or -1. */
+    protected int slotWith(StandInPlayer player, String key, String value) {
+        org.bukkit.inventory.Inventory top = player.getOpenTopInventory();
+        for (int slot = 0; top != null && slot < top.getSize(); slot++) {
+            org.bukkit.inventory.ItemStack item = top.getItem(slot);
+            if (item != null && item.hasItemMeta() && value.equals(item.getItemMeta().getPersistentDataContainer()
+                    .get(new org.bukkit.NamespacedKey(plugin, key), org.bukkit.persistence.PersistentDataType.STRING))) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** Clicks the item found by slotWith, runs a tick, and returns what the player got. */
+    protected List<String> clickItem(StandInPlayer player, String key, String value, org.bukkit.event.inventory.ClickType type) {
+        int slot = slotWith(player, key, value);
+        if (slot < 0) {
+            throw new AssertionError("No item with " + key + "=" + value + " in the open inventory");
+        }
+        player.clearReceived();
+        player.click(slot, type);
+        server.tick(1);
+        return received(player);
     }
 }

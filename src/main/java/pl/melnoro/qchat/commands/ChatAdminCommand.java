@@ -154,7 +154,7 @@ public class ChatAdminCommand implements CommandExecutor {
 
             // Everything after the player name becomes the reason, joined with single spaces.
             String kickReason = finalArgs.length > 2 ? String.join(" ", Arrays.copyOfRange(finalArgs, 2, finalArgs.length)) : "Kicked by admin";
-            targetKick.kickPlayer(plugin.getModernFormatter().convertLegacyToTags(kickReason));
+            targetKick.kickPlayer(plugin.getModernFormatter().tagsToLegacy(kickReason));
             plugin.getMessageManager().sendAll("admin.kick-broadcast", "{player}", targetKick.getName(), "{admin}", sender.getName(), "{reason}", kickReason);
             return true;
 
@@ -481,10 +481,9 @@ public class ChatAdminCommand implements CommandExecutor {
                 return;
             }
             String action = args[1].toLowerCase();
-            // reload and toggle go through the plugin's own config methods. Any other action sends
-            // nothing.
+            // Any other action sends nothing.
             if (action.equals("reload")) {
-                plugin.reloadConfig();
+                plugin.getConfigManager().reload();
                 plugin.getMessageManager().send(sender, "admin.automsg-reload");
             } else if (action.equals("toggle")) {
                 boolean current = plugin.getConfigManager().getConfig().getBoolean("auto-messages.enabled");

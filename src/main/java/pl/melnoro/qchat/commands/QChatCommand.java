@@ -161,7 +161,7 @@ public class QChatCommand implements CommandExecutor {
                 OfflinePlayer target = org.bukkit.Bukkit.getOfflinePlayer(args[2]);
                 // A name that has never played on this server is rejected before any mute entry is
                 // stored for its UUID.
-                if (target == null || !target.hasPlayedBefore()) {
+                if (target == null || (!target.isOnline() && !target.hasPlayedBefore())) {
                     plugin.getMessageManager().send(player, "general.unknown-player");
                     return;
                 }
@@ -174,7 +174,7 @@ public class QChatCommand implements CommandExecutor {
                 plugin.getMessageManager().send(player, "mentions.unmuted-all");
             } else {
                 OfflinePlayer target = org.bukkit.Bukkit.getOfflinePlayer(args[2]);
-                if (target == null || !target.hasPlayedBefore()) {
+                if (target == null || (!target.isOnline() && !target.hasPlayedBefore())) {
                     plugin.getMessageManager().send(player, "general.unknown-player");
                     return;
                 }

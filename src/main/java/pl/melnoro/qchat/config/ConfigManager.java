@@ -155,6 +155,10 @@ public class ConfigManager {
         loadGames();
         loadAutoResponder();
         loadCommands();
+        // The filter rules, emojis and auto-replies are kept compiled, so they are rebuilt too.
+        plugin.reloadFilterRules();
+        plugin.getEmojiManager().load();
+        if (plugin.getAutoResponderManager() != null) plugin.getAutoResponderManager().loadResponses();
     }
 
     private void loadTags() {

@@ -64,8 +64,6 @@ public class DatabaseManager {
 
     private void createTables() throws SQLException {
         try (Statement st = connection.createStatement()) {
-            // Deleting a group then removes its members and requests too.
-            st.execute("PRAGMA foreign_keys = ON");
             st.execute("CREATE TABLE IF NOT EXISTS users ("
                     + "uuid TEXT PRIMARY KEY, "
                     + "nickname TEXT, "
@@ -116,13 +114,13 @@ public class DatabaseManager {
                     + "privacy TEXT DEFAULT 'PRIVATE', "
                     + "created_at INTEGER)");
             st.execute("CREATE TABLE IF NOT EXISTS group_members ("
-                    + "group_id INTEGER NOT NULL REFERENCES groups (id) ON DELETE CASCADE, "
+                    + "group_id INTEGER NOT NULL, "
                     + "player_uuid TEXT NOT NULL, "
                     + "is_admin BOOLEAN NOT NULL DEFAULT 0, "
                     + "rank TEXT, "
                     + "UNIQUE (group_id, player_uuid))");
             st.execute("CREATE TABLE IF NOT EXISTS group_requests ("
-                    + "group_id INTEGER NOT NULL REFERENCES groups (id) ON DELETE CASCADE, "
+                    + "group_id INTEGER NOT NULL, "
                     + "player_uuid TEXT NOT NULL, "
                     + "timestamp INTEGER, "
                     + "UNIQUE (group_id, player_uuid))");
@@ -355,6 +353,24 @@ public class DatabaseManager {
         } catch (SQLException e) {
             logError("read punishment", e);
             return 0L;
+        }
+    }
+
+    /**
+     * The reason of the newest active punishment of that type, or null.
+     */
+    public synchronized String getPunishmentReason(String uuid, String type) {
+        if (connection == null) return null;
+        try (PreparedStatement ps = connection.prepareStatement(
+                "SELECT reason FROM punishments WHERE uuid = ? AND type = ? AND active = 1 ORDER BY id DESC LIMIT 1")) {
+            ps.setString(1, uuid);
+            ps.setString(2, type);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            logError("read punishment reason", e);
+            return null;
         }
     }
 

@@ -337,9 +337,7 @@ public class GUIListener implements Listener {
                                 plugin.getGroupManager().setRank(group, uuid, nextRank);
                                 plugin.getGroupChatGUI().openGroupManagement(player, group);
                             } else if (event.isRightClick()) {
-                                OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
-                                if (op.isOnline()) plugin.getGroupManager().removeMember(group, op.getPlayer());
-                                else group.removeMember(uuid);
+                                plugin.getGroupManager().removeMember(group, Bukkit.getOfflinePlayer(uuid));
                                 plugin.getGroupChatGUI().openGroupManagement(player, group);
                                 plugin.getMessageManager().send(player, "groups.kicked");
                             }

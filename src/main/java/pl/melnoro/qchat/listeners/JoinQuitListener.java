@@ -25,6 +25,10 @@ public class JoinQuitListener implements Listener {
 
         if (expiry != 0L) {
             Component msg = plugin.getMessageManager().getComponent("punishment.ban-kick");
+            String reason = plugin.getDatabaseManager().getPunishmentReason(event.getUniqueId().toString(), "BAN");
+            if (reason != null) {
+                msg = msg.append(Component.newline()).append(plugin.getMessageManager().getComponent("punishment.reason-prefix", "{reason}", reason));
+            }
 
             if (expiry != -1L) {
                 long remaining = (expiry - System.currentTimeMillis()) / 1000;

@@ -241,7 +241,7 @@ public class GroupManager {
     /**
      * The leave message goes out after removal, so the leaving player does not receive it.
      */
-    public void removeMember(GroupChat group, Player player) {
+    public void removeMember(GroupChat group, OfflinePlayer player) {
         group.removeMember(player.getUniqueId());
         removeMemberFromDB(group.getId(), player.getUniqueId());
         broadcastToGroup(group, plugin.getMessageManager().getComponent("groups.member-left", "{player}", player.getName()));

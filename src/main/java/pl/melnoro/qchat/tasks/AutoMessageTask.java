@@ -10,19 +10,19 @@ import pl.melnoro.qchat.libs.kyori.adventure.text.Component;
 public class AutoMessageTask extends BukkitRunnable {
     
     private final QChatPlugin plugin;
-    private final List<String> messages;
     private int index = 0;
 
     public AutoMessageTask(QChatPlugin plugin) {
         this.plugin = plugin;
-        // The list is read once here, so edits to auto-messages.messages only take effect in a new
-        // task instance.
-        this.messages = plugin.getConfigManager().getConfig().getStringList("auto-messages.messages");
     }
 
     @Override
     public void run() {
+        // The switch and the list are read on every run, so /qca automsg toggle and reload apply.
+        if (!plugin.getConfigManager().getConfig().getBoolean("auto-messages.enabled")) return;
+        List<String> messages = plugin.getConfigManager().getConfig().getStringList("auto-messages.messages");
         if (messages.isEmpty()) return;
+        if (index >= messages.size()) index = 0;
         
         // Pobierz wiadomość
         String rawMsg = messages.get(index);

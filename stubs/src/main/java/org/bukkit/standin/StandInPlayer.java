@@ -1,7 +1,6 @@
 // Stand-in server (not Bukkit API): part of the plain host that runs a plugin for qChat's tests and console.
 package org.bukkit.standin;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -57,7 +56,7 @@ public class StandInPlayer implements Player {
         this.playedBefore = playedBefore;
         this.displayName = name;
         this.location = spawn;
-        this.address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 50000 + entityId);
+        this.address = new InetSocketAddress("127.0.0.1", 50000 + entityId);
     }
 
     /** Prints a line as seen by this player, without keeping it as a message. */
