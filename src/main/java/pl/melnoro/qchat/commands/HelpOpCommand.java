@@ -1,6 +1,5 @@
 package pl.melnoro.qchat.commands;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -27,14 +26,7 @@ public class HelpOpCommand implements CommandExecutor {
         }
 
         String message = String.join(" ", args);
-        for (Player staff : Bukkit.getOnlinePlayers()) {
-            if (staff.hasPermission("qchat.staffchat")) {
-                plugin.getMessageManager().send(staff, "helpop.format",
-                        "{player}", sender.getName(), "{message}", message);
-            }
-        }
-        plugin.getMessageManager().send(Bukkit.getConsoleSender(), "helpop.format",
-                "{player}", sender.getName(), "{message}", message);
+        StaffChatCommand.sendToStaff(plugin, "helpop.format", sender, message);
 
         // Staff and the console already saw their own request above.
         if (sender instanceof Player && !sender.hasPermission("qchat.staffchat")) {

@@ -32,16 +32,22 @@ public class StaffChatCommand implements CommandExecutor {
         }
 
         String message = String.join(" ", args);
-        for (Player staff : Bukkit.getOnlinePlayers()) {
-            if (staff.hasPermission("qchat.staffchat")) {
-                plugin.getMessageManager().send(staff, "staffchat.format",
-                        "{player}", sender.getName(), "{message}", message);
-            }
-        }
-        plugin.getMessageManager().send(Bukkit.getConsoleSender(), "staffchat.format",
-                "{player}", sender.getName(), "{message}", message);
+        sendToStaff(plugin, "staffchat.format", sender, message);
 
         plugin.getLogManager().log("[STAFF] " + sender.getName() + ": " + message);
         return true;
+    }
+
+    /**
+     * Sends the format key, filled with the sender's name and the message, to every holder of
+     * qchat.staffchat and to the console.
+     */
+    static void sendToStaff(QChatPlugin plugin, String key, CommandSender sender, String message) {
+        for (Player staff : Bukkit.getOnlinePlayers()) {
+            if (staff.hasPermission("qchat.staffchat")) {
+                plugin.getMessageManager().send(staff, key, "{player}", sender.getName(), "{message}", message);
+            }
+        }
+        plugin.getMessageManager().send(Bukkit.getConsoleSender(), key, "{player}", sender.getName(), "{message}", message);
     }
 }
