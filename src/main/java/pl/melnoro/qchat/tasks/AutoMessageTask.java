@@ -29,8 +29,7 @@ public class AutoMessageTask extends BukkitRunnable {
         
         // Podmień {prefix} na prefix z configu (domyślnie pusty)
         String prefix = plugin.getConfigManager().getConfig().getString("settings.prefix", "");
-        // The prefix is read on every run, unlike the message list, so prefix changes apply to the
-        // next broadcast.
+        // The prefix is read on every run too, so prefix changes apply to the next broadcast.
         rawMsg = rawMsg.replace("{prefix}", prefix);
 
         // Parsuj i wyślij
