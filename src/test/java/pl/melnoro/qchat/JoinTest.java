@@ -51,7 +51,12 @@ class JoinTest extends QChatTestBase {
         }
         steve.click(right == 0 ? 1 : 0, ClickType.LEFT);
         assertTrue(saw(steve, message("captcha.fail")));
-        assertNotEquals(captcha, steve.getOpenTopInventory());
+        server.tick(5);
+        Inventory retry = steve.getOpenTopInventory();
+        assertEquals(plugin.getCaptchaGUI(), retry.getHolder());
+        assertNotEquals(captcha, retry);
+        server.tick(100);
+        assertEquals(retry, steve.getOpenTopInventory());
         steve.closeInventory();
         server.tick(4);
         assertNull(steve.getOpenTopInventory());

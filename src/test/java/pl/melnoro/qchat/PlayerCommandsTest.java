@@ -165,6 +165,7 @@ class PlayerCommandsTest extends QChatTestBase {
         say(alex, "/poll end");
         assertTrue(received(bob).contains(message("poll.results-item", "{option}", "Red", "{votes}", "2", "{percent}", "66")));
         assertTrue(received(bob).contains(message("poll.results-item", "{option}", "Blue", "{votes}", "1", "{percent}", "33")));
+        assertFalse(saw(bob, "/poll vote"));
         assertTrue(say(bob, "/poll vote 1").contains(message("poll.no-poll")));
     }
 
@@ -174,11 +175,14 @@ class PlayerCommandsTest extends QChatTestBase {
         assertTrue(say(alex, "/report Steve spamming links").contains(message("report.sent", "{target}", "Steve")));
         assertTrue(received(admin).contains(message("report.broadcast", "{player}", "Alex", "{target}", "Steve", "{reason}", "spamming links")));
         assertFalse(saw(steve, "spamming"));
+        say(steve, "/report Alex he lied, see ID: 1");
 
         say(admin, "/qca reports");
         assertTrue(admin.getOpenTopInventory().getHolder() instanceof ReportsGUI);
         String name = admin.getOpenTopInventory().getItem(0).getItemMeta().getDisplayName();
         assertTrue(name.contains("Steve"));
+        admin.click(1, ClickType.SHIFT_LEFT);
+        assertEquals(1, plugin.getDatabaseManager().getOpenReports().get(0).id());
         admin.click(0, ClickType.SHIFT_LEFT);
         assertTrue(plugin.getDatabaseManager().getOpenReports().isEmpty());
         assertNull(admin.getOpenTopInventory().getItem(0));

@@ -17,9 +17,9 @@ import pl.melnoro.qchat.QChatPlugin;
 import pl.melnoro.qchat.data.DatabaseManager;
 
 /**
- * Open reports, one paper per report in the order the database returns them, at most 54. The last
- * lore line is always "ID: <id>": GUIListener reads it on a shift-click to resolve the report and
- * then opens this GUI again.
+ * Open reports, one paper per report in the order the database returns them, at most 54. The first
+ * lore line is always "ID: <id>": GUIListener reads the first line holding "ID:" on a shift-click to
+ * resolve the report (a reason may hold "ID:" too) and then opens this GUI again.
  */
 public class ReportsGUI implements InventoryHolder {
     private final QChatPlugin plugin;
@@ -53,6 +53,8 @@ public class ReportsGUI implements InventoryHolder {
                 meta.setDisplayName(plugin.getModernFormatter().tagsToLegacy(name));
 
                 List<String> lore = new ArrayList<>();
+                // Not taken from the language file, so the listener can always find the id.
+                lore.add("§7ID: " + report.id());
                 for (String line : plugin.getMessageManager().getConfig().getStringList("report.gui-item-lore")) {
                     lore.add(plugin.getModernFormatter().tagsToLegacy(line
                             .replace("{player}", report.reporter())
@@ -60,8 +62,6 @@ public class ReportsGUI implements InventoryHolder {
                             .replace("{reason}", report.reason())
                             .replace("{time}", sdf.format(new Date(report.timestamp())))));
                 }
-                // Not taken from the language file, so the listener can always find the id.
-                lore.add("§7ID: " + report.id());
                 meta.setLore(lore);
                 item.setItemMeta(meta);
             }

@@ -37,6 +37,8 @@ public class CaptchaManager {
     public void fail(Player player) {
         // Handle failure (e.g. timeout or wrong answer)
         plugin.getMessageManager().send(player, "captcha.fail", new String[0]);
-        plugin.getCaptchaGUI().open(player); // Re-open to try again
+        // Closing, not opening over it: CaptchaListener reopens a closed captcha once, and a menu
+        // opened over another would close that one and be reopened again without end.
+        player.closeInventory();
     }
 }
