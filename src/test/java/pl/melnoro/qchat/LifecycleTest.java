@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.standin.StandInPlayer;
@@ -20,6 +22,20 @@ class LifecycleTest extends QChatTestBase {
         }
         StandInPlayer steve = join("Steve");
         assertTrue(say(steve, "/qc version").stream().anyMatch(line -> line.contains(plugin.getDescription().getVersion())));
+    }
+
+    @Test
+    void polishIsBuiltInAndTheFallbackForAnUnknownLanguage() throws Exception {
+        StandInPlayer admin = join("Admin", "qchat.admin", "qchat.admin.debug");
+        String english = message("admin.reload-success");
+        Path config = new File(plugin.getDataFolder(), "config.yml").toPath();
+        for (String language : List.of("pl", "de")) {
+            Files.writeString(config, Files.readString(config).replaceFirst("language: \\w+", "language: " + language));
+            List<String> answer = say(admin, "/qc reload");
+            assertTrue(answer.contains(message("admin.reload-success")) && !answer.contains(english), answer::toString);
+            List<String> debug = say(admin, "/qca debug");
+            assertTrue(debug.contains("✔ All critical keys verified!"), debug::toString);
+        }
     }
 
     @Test
