@@ -35,6 +35,9 @@ class AdminCommandsTest extends QChatTestBase {
         List<String> lines = say(steve, "pancake :zap:");
         assertTrue(lines.stream().anyMatch(l -> l.endsWith("pancake ZAP!")), lines::toString);
         assertTrue(lines.contains("Our Discord: discord.example.com"), lines::toString);
+        Files.delete(emojis);
+        Files.createDirectory(emojis);
+        assertTrue(say(admin, "/qca reload").contains(message("admin.reload-success")));
     }
 
     @Test
@@ -49,7 +52,11 @@ class AdminCommandsTest extends QChatTestBase {
         server.tick(40);
         assertTrue(saw(steve, message("admin.chat-unlocked")));
         assertFalse(plugin.isChatLocked());
+        say(admin, "/qca lock 2");
+        say(admin, "/qca unlock");
         say(admin, "/qca lock");
+        server.tick(40);
+        assertTrue(plugin.isChatLocked());
         say(admin, "/qca unlock all good");
         assertTrue(saw(steve, message("admin.chat-unlocked") + " - Reason: all good"));
         say(admin, "/qca slowmode 30");

@@ -144,6 +144,11 @@ class ChatRulesTest extends QChatTestBase {
         say(admin, "@Alex hey");
         assertTrue(alex.getSounds().isEmpty() && alex.getVisibleBossBars().isEmpty());
         assertEquals(1, plugin.getMentionManager().getHistory(alex.getUniqueId()).size());
+        say(alex, "/qc ping mute Bob");
+        say(alex, "/qc ping unmute Admin");
+        say(admin, "@Alex hey");
+        say(bob, "@Alex hey");
+        assertTrue(alex.getSounds().isEmpty());
         say(alex, "/qc ping unmute");
 
         assertTrue(say(alex, "/qc ping mute Admin").contains(message("mentions.muted-player", "{player}", "Admin")));

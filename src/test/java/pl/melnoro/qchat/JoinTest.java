@@ -49,6 +49,9 @@ class JoinTest extends QChatTestBase {
         while (!captcha.getItem(right).getItemMeta().getDisplayName().startsWith("§a")) {
             right++;
         }
+        steve.getInventory().setItem(0, captcha.getItem(right));
+        steve.click(captcha.getSize() + 27, ClickType.LEFT);
+        assertTrue(plugin.getCaptchaManager().isPending(steve.getUniqueId()));
         steve.click(right == 0 ? 1 : 0, ClickType.LEFT);
         assertTrue(saw(steve, message("captcha.fail")));
         server.tick(5);

@@ -194,6 +194,7 @@ class PlayerCommandRulesTest extends QChatTestBase {
         assertTrue(say(alex, "/nick <red>Bo").contains(message("nick.length-error")));
         assertTrue(say(alex, "/nick ThisNameIsFarTooLong").contains(message("nick.length-error")));
         assertTrue(say(alex, "/nick &aBobby").contains(message("nick.no-color-perm")));
+        assertTrue(say(alex, "/nick <red>Bobby").contains(message("nick.no-color-perm")));
         assertNull(plugin.getDatabaseManager().getNickname(alex.getUniqueId()));
         assertTrue(say(alex, "/realname").contains(message("nick.realname-usage")));
     }

@@ -12,6 +12,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 
 import pl.melnoro.qchat.QChatPlugin;
 import pl.melnoro.qchat.config.ConfigManager;
@@ -32,6 +33,8 @@ import pl.melnoro.qchat.live.LiveModeManager;
 public class ChatAdminCommand implements CommandExecutor {
 
     private final QChatPlugin plugin;
+    /** The pending automatic unlock of the last timed lock; a new lock cancels it. */
+    private BukkitTask lockTimer;
 
     public ChatAdminCommand(QChatPlugin plugin) {
         this.plugin = plugin;
@@ -341,6 +344,7 @@ public class ChatAdminCommand implements CommandExecutor {
      */
     private void handleLock(CommandSender sender, String[] args) {
         plugin.setChatLocked(true);
+        if (lockTimer != null) lockTimer.cancel();
 
         long timeSeconds = -1;
         String noReason = plugin.getMessageManager().getMessage("general.no-reason");
@@ -362,8 +366,8 @@ public class ChatAdminCommand implements CommandExecutor {
             msg += " &7(" + timeSeconds + "s)";
             // 20 ticks per second, so 30 s is scheduled as 600 ticks. The task unlocks and
             // announces only if the chat is still locked when it fires. A manual unlock before
-            // then means no second announcement.
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // then means no second announcement, and a later lock cancels it.
+            lockTimer = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (plugin.isChatLocked()) {
                     plugin.setChatLocked(false);
                     plugin.getModernFormatter().broadcast(plugin.getMessageManager().getMessage("admin.chat-unlocked"));

@@ -53,8 +53,9 @@ public class NickCommand implements CommandExecutor {
             return true;
         }
 
-        // This check inspects the raw input, not the stripped text.
-        if ((nick.contains("#") || nick.contains("<gradient") || nick.contains("&")) && !player.hasPermission("qchat.nick.color")) {
+        // Any tag or &-code (the raw input differs from the stripped text), "#" or "&" needs the
+        // colour permission.
+        if ((nick.contains("#") || !nick.equals(strippedNick) || nick.contains("&")) && !player.hasPermission("qchat.nick.color")) {
             plugin.getMessageManager().send(player, "nick.no-color-perm");
             return true;
         }

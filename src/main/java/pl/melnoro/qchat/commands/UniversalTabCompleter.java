@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
@@ -176,7 +177,7 @@ public class UniversalTabCompleter implements TabCompleter {
             if (args.length == 1) {
                 suggestions.add("*");
                 suggestions.add("rank:");
-                return null; // Players
+                Bukkit.getOnlinePlayers().forEach(online -> suggestions.add(online.getName()));
             } else if (args.length == 2) {
                 suggestions.addAll(Arrays.asList("chat", "title", "subtitle", "actionbar", "bossbar"));
             }
@@ -186,7 +187,7 @@ public class UniversalTabCompleter implements TabCompleter {
         else if (cmdName.equals("automsg")) {
             if (args.length == 1) {
                 suggestions.add("off");
-                return null;
+                Bukkit.getOnlinePlayers().forEach(online -> suggestions.add(online.getName()));
             }
         }
 

@@ -1,8 +1,8 @@
 package pl.melnoro.qchat.listeners;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -27,7 +27,7 @@ public class AsyncChatListener implements Listener {
      * Time in epoch ms of each player's last message that passed slowmode. Entries are never
      * removed here.
      */
-    private final Map<UUID, Long> cooldowns = new HashMap<>();
+    private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
     public AsyncChatListener(QChatPlugin plugin) {
         this.plugin = plugin;

@@ -59,8 +59,9 @@ public class CaptchaListener implements Listener {
         if (title.equals(plugin.getMessageManager().getMessage("gui.captcha.title"))) {
             event.setCancelled(true);
             
-            // Clicks on empty slots are ignored and count neither as a pass nor as a fail.
-            if (event.getCurrentItem() == null) return;
+            // Clicks on empty slots or on the player's own inventory are ignored and count neither
+            // as a pass nor as a fail.
+            if (event.getCurrentItem() == null || event.getClickedInventory() != event.getView().getTopInventory()) return;
             
             Player player = (Player) event.getWhoClicked();
             

@@ -1,10 +1,9 @@
 package pl.melnoro.qchat.listeners;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -27,9 +26,9 @@ public class ChatInputListener implements Listener {
     /**
      * A player waiting without a callback has their line handled as colour or gradient input.
      */
-    private final Set<UUID> waitingForInput = new HashSet<>();
-    private final Map<UUID, Consumer<String>> callbacks = new HashMap<>();
-    private final Map<UUID, String> contexts = new HashMap<>();
+    private final Set<UUID> waitingForInput = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, Consumer<String>> callbacks = new ConcurrentHashMap<>();
+    private final Map<UUID, String> contexts = new ConcurrentHashMap<>();
 
     public ChatInputListener(QChatPlugin plugin) {
         this.plugin = plugin;

@@ -63,7 +63,8 @@ public class GUIListener implements Listener {
             }
         }
 
-        if (event.getCurrentItem() == null) return;
+        // Only the GUI's own items act; the player's inventory below it does not.
+        if (event.getCurrentItem() == null || rawSlot >= topSize) return;
 
         Player player = (Player) event.getWhoClicked();
 
@@ -118,6 +119,8 @@ public class GUIListener implements Listener {
             }
         }
         else if (holder instanceof TagsGUI) {
+            // An empty slot can come as air, which has no meta.
+            if (event.getCurrentItem().getItemMeta() == null) return;
             PersistentDataContainer data = event.getCurrentItem().getItemMeta().getPersistentDataContainer();
             NamespacedKey tagKey = new NamespacedKey(plugin, "tag_id");
             NamespacedKey actionKey = new NamespacedKey(plugin, "action");
@@ -394,6 +397,10 @@ public class GUIListener implements Listener {
                     if (arg.startsWith("#") && arg.length() == 7) {
                         tag.append(":").append(arg);
                     }
+                }
+                if (tag.indexOf(":") < 0) {
+                    plugin.getMessageManager().send(player, "general.invalid-format");
+                    return;
                 }
                 tag.append(">");
                 plugin.getDatabaseManager().setChatColor(player.getUniqueId(), tag.toString());

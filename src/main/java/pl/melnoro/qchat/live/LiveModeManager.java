@@ -70,7 +70,10 @@ public class LiveModeManager {
                     plugin.getMessageManager().send(admin, "live.auto-timeout");
                 }
             }, timeoutSeconds * 20L);
-            timeoutTasks.put(admin.getUniqueId(), task);
+            BukkitTask previous = timeoutTasks.put(admin.getUniqueId(), task);
+            if (previous != null) {
+                previous.cancel();
+            }
         }
         return true;
     }
@@ -148,6 +151,11 @@ public class LiveModeManager {
 
     public void handleDisconnect(Player player) {
         liveAdmins.remove(player.getUniqueId());
+        messageBuffer.remove(player.getUniqueId());
+        BukkitTask task = timeoutTasks.remove(player.getUniqueId());
+        if (task != null) {
+            task.cancel();
+        }
         if (renderer != null) {
             renderer.handleDisconnect(player);
         }

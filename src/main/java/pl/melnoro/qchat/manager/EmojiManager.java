@@ -40,7 +40,8 @@ public class EmojiManager {
                 emojiMap.put(":" + key + ":", emojiConfig.getString("emojis." + key));
             }
         } else {
-            // A file with no "emojis" section gets these defaults written and is then read again.
+            // A file with no "emojis" section gets these defaults written and, once saved, is
+            // read again.
             addDefaults();
         }
     }
@@ -54,10 +55,10 @@ public class EmojiManager {
         emojiConfig.set("emojis.like", "\ud83d\udc4d");
         try {
             emojiConfig.save(emojiFile);
+            load();
         } catch (IOException e) {
             plugin.getLogger().warning("Could not save default emojis.yml");
         }
-        load();
     }
 
     public String replaceEmojis(String input) {

@@ -119,16 +119,18 @@ public class MentionManager {
     }
 
     public void muteSender(UUID targetUUID, UUID senderUUID) {
-        Set<UUID> muted = mutedMentions.computeIfAbsent(targetUUID, k -> new HashSet<>());
-        if (muted.isEmpty()) {
+        // Muting everyone already covers this sender, so the empty set is kept.
+        if (isAllMuted(targetUUID)) {
+            return;
         }
-
+        Set<UUID> muted = mutedMentions.computeIfAbsent(targetUUID, k -> new HashSet<>());
         muted.add(senderUUID);
     }
 
     public void unmuteSender(UUID targetUUID, UUID senderUUID) {
         Set<UUID> muted = mutedMentions.get(targetUUID);
-        if (muted != null) {
+        // An empty set means everyone is muted; it cannot leave one sender out, so it stays.
+        if (muted != null && !muted.isEmpty()) {
             muted.remove(senderUUID);
             if (muted.isEmpty()) {
                 mutedMentions.remove(targetUUID);
