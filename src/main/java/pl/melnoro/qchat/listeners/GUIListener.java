@@ -120,8 +120,9 @@ public class GUIListener implements Listener {
         }
         else if (holder instanceof TagsGUI) {
             // An empty slot can come as air, which has no meta.
-            if (event.getCurrentItem().getItemMeta() == null) return;
-            PersistentDataContainer data = event.getCurrentItem().getItemMeta().getPersistentDataContainer();
+            ItemMeta tagMeta = event.getCurrentItem().getItemMeta();
+            if (tagMeta == null) return;
+            PersistentDataContainer data = tagMeta.getPersistentDataContainer();
             NamespacedKey tagKey = new NamespacedKey(plugin, "tag_id");
             NamespacedKey actionKey = new NamespacedKey(plugin, "action");
 

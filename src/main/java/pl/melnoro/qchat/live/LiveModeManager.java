@@ -149,16 +149,11 @@ public class LiveModeManager {
         return plugin.getConfigManager().getConfig().getInt("live.max-admins", 2);
     }
 
+    /**
+     * A disconnect ends live mode as disableLive does, timeout task and buffer included.
+     */
     public void handleDisconnect(Player player) {
-        liveAdmins.remove(player.getUniqueId());
-        messageBuffer.remove(player.getUniqueId());
-        BukkitTask task = timeoutTasks.remove(player.getUniqueId());
-        if (task != null) {
-            task.cancel();
-        }
-        if (renderer != null) {
-            renderer.handleDisconnect(player);
-        }
+        disableLive(player);
     }
 
     public void cleanup() {
