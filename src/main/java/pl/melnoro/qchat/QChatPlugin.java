@@ -278,7 +278,7 @@ public class QChatPlugin extends JavaPlugin {
         } catch (Exception e) {
             // disablePlugin also calls onDisable, so whatever was built before the failure is shut
             // down there.
-            getLogger().log(java.util.logging.Level.SEVERE, "CRITICAL ERROR: Failed to enable qChat!", e);
+            getLogger().log(Level.SEVERE, "CRITICAL ERROR: Failed to enable qChat!", e);
             e.printStackTrace();
             getServer().getPluginManager().disablePlugin(this);
         }
@@ -382,12 +382,12 @@ public class QChatPlugin extends JavaPlugin {
         return autoResponderManager;
     }
 
-    public pl.melnoro.qchat.gui.TagsGUI getTagsGUI() {
+    public TagsGUI getTagsGUI() {
         // Built on first call, not in onEnable, and regardless of whether the tags module is on.
         // The null check has no lock, so a single instance depends on calls coming from one
         // thread.
         if (tagsGUI == null) {
-            tagsGUI = new pl.melnoro.qchat.gui.TagsGUI(this);
+            tagsGUI = new TagsGUI(this);
         }
         return tagsGUI;
     }

@@ -3,7 +3,9 @@ package pl.melnoro.qchat.commands;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
@@ -287,8 +289,8 @@ public class ChatAdminCommand implements CommandExecutor {
         }
 
         if (cm.matchesSubcommand(sub, "qca", "color")) {
-            if (sender instanceof org.bukkit.entity.Player) {
-                plugin.getColorGUI().open((org.bukkit.entity.Player) sender);
+            if (sender instanceof Player player) {
+                plugin.getColorGUI().open(player);
             } else {
                 plugin.getMessageManager().send(sender, "general.player-only");
             }
@@ -313,8 +315,8 @@ public class ChatAdminCommand implements CommandExecutor {
         }
 
         if (cm.matchesSubcommand(sub, "qca", "reports") || sub.equalsIgnoreCase("reports")) {
-            if (sender instanceof org.bukkit.entity.Player) {
-                plugin.getReportsGUI().open((org.bukkit.entity.Player) sender);
+            if (sender instanceof Player player) {
+                plugin.getReportsGUI().open(player);
             } else {
                 plugin.getMessageManager().send(sender, "general.player-only");
             }
@@ -409,12 +411,12 @@ public class ChatAdminCommand implements CommandExecutor {
 
         plugin.getConfigManager().getFiltersConfig().getStringList("words");
 
-        java.util.List<java.util.Map<?, ?>> ruleMaps = plugin.getConfigManager().getFiltersConfig().getMapList("rules");
+        List<Map<?, ?>> ruleMaps = plugin.getConfigManager().getFiltersConfig().getMapList("rules");
 
         if (action.equals("list")) {
 
             List<String> patterns = new ArrayList<>();
-            for (java.util.Map<?, ?> rule : ruleMaps) {
+            for (Map<?, ?> rule : ruleMaps) {
                 if (rule.containsKey("pattern")) {
                     patterns.add(rule.get("pattern").toString());
                 }
@@ -444,7 +446,7 @@ public class ChatAdminCommand implements CommandExecutor {
         String word = args[2].toLowerCase();
 
         if (action.equals("add")) {
-            java.util.Map<String, String> newRule = new java.util.HashMap<>();
+            Map<String, String> newRule = new HashMap<>();
             // The word is quoted, so regex metacharacters match literally. For example, "bad"
             // becomes "(?i)\Qbad\E". Every added rule uses the CENSOR action.
             newRule.put("pattern", "(?i)" + Pattern.quote(word));
@@ -736,7 +738,7 @@ public class ChatAdminCommand implements CommandExecutor {
 
             // The keys are checked in list order. A key listed twice is reported and counted twice
             // if missing.
-            List<String> criticalKeys = java.util.Arrays.asList(
+            List<String> criticalKeys = Arrays.asList(
                 "general.no-permission", "general.player-only", "general.invalid-args", "general.unknown-player",
                 "general.no-reason", "general.enter-color-codes", "general.feature-disabled", "general.config-reloaded",
                 "general.color-set", "general.color-reset", "general.teleported", "general.player-offline",

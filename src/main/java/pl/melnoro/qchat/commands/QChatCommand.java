@@ -1,5 +1,9 @@
 package pl.melnoro.qchat.commands;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -158,7 +162,7 @@ public class QChatCommand implements CommandExecutor {
                 mm.muteAll(player.getUniqueId());
                 plugin.getMessageManager().send(player, "mentions.muted-all");
             } else {
-                OfflinePlayer target = org.bukkit.Bukkit.getOfflinePlayer(args[2]);
+                OfflinePlayer target = Bukkit.getOfflinePlayer(args[2]);
                 // A name that has never played on this server is rejected before any mute entry is
                 // stored for its UUID.
                 if (target == null || (!target.isOnline() && !target.hasPlayedBefore())) {
@@ -173,7 +177,7 @@ public class QChatCommand implements CommandExecutor {
                 mm.unmuteAll(player.getUniqueId());
                 plugin.getMessageManager().send(player, "mentions.unmuted-all");
             } else {
-                OfflinePlayer target = org.bukkit.Bukkit.getOfflinePlayer(args[2]);
+                OfflinePlayer target = Bukkit.getOfflinePlayer(args[2]);
                 if (target == null || (!target.isOnline() && !target.hasPlayedBefore())) {
                     plugin.getMessageManager().send(player, "general.unknown-player");
                     return;
@@ -486,9 +490,9 @@ public class QChatCommand implements CommandExecutor {
             return;
         }
 
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (java.util.UUID uuid : group.getMembers()) {
-            org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
+        List<String> names = new ArrayList<>();
+        for (UUID uuid : group.getMembers()) {
+            OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
             // A player with no known name is shown as the first 8 characters of the UUID, e.g.
             // "123e4567" from "123e4567-e89b-...".
             String name = op.getName() != null ? op.getName() : uuid.toString().substring(0, 8);

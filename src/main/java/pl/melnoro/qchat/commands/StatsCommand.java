@@ -67,7 +67,7 @@ public class StatsCommand implements CommandExecutor {
                 "{total}", String.valueOf(maxMemory));
 
         plugin.getMessageManager().send(sender, "stats.server-online",
-                "{online}", String.valueOf(org.bukkit.Bukkit.getOnlinePlayers().size()));
+                "{online}", String.valueOf(Bukkit.getOnlinePlayers().size()));
 
         plugin.getMessageManager().send(sender, "stats.footer");
     }

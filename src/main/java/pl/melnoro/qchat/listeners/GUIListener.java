@@ -266,7 +266,7 @@ public class GUIListener implements Listener {
                     player.closeInventory();
                     GroupChat finalGroup = group;
                     plugin.getChatInputListener().awaitInput(player, "group_add:" + groupName, (targetName) -> {
-                        org.bukkit.entity.Player target = Bukkit.getPlayer(targetName);
+                        Player target = Bukkit.getPlayer(targetName);
                         if (target == null) {
                             plugin.getMessageManager().send(player, "groups.player-not-found", "{player}", targetName);
                             return;

@@ -95,7 +95,7 @@ public class LiveModeManager {
         }
     }
 
-    private final List<FlaggedMessage> globalHistory = java.util.Collections.synchronizedList(new ArrayList<>());
+    private final List<FlaggedMessage> globalHistory = Collections.synchronizedList(new ArrayList<>());
     private static final int MAX_HISTORY = 54; 
 
     public List<FlaggedMessage> getGlobalHistory() {

@@ -1,5 +1,6 @@
 package pl.melnoro.qchat.live;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +50,7 @@ public class LiveOverlayRenderer {
         this.plugin = plugin;
     }
 
-    public void render(Player admin, java.util.List<FlaggedMessage> messages) {
+    public void render(Player admin, List<FlaggedMessage> messages) {
         String typeStr = plugin.getConfigManager().getConfig().getString("live.overlay-type", "ACTIONBAR");
         OverlayType type;
         try {
@@ -66,7 +67,7 @@ public class LiveOverlayRenderer {
         }
     }
 
-    private void renderActionBar(Player admin, java.util.List<FlaggedMessage> messages) {
+    private void renderActionBar(Player admin, List<FlaggedMessage> messages) {
         if (messages.isEmpty()) return;
         // Only the last buffered message is shown; earlier entries are not displayed in the action
         // bar or chat modes.
@@ -75,7 +76,7 @@ public class LiveOverlayRenderer {
         plugin.getModernFormatter().getAudiences().player(admin).sendActionBar(component);
     }
 
-    private void renderBossBar(Player admin, java.util.List<FlaggedMessage> messages) {
+    private void renderBossBar(Player admin, List<FlaggedMessage> messages) {
         BukkitAudiences audiences = plugin.getModernFormatter().getAudiences();
         // The bar is created and shown on the first render, then reused and updated on later
         // calls.
@@ -109,7 +110,7 @@ public class LiveOverlayRenderer {
         bar.progress(1.0f);
     }
 
-    private void renderChat(Player admin, java.util.List<FlaggedMessage> messages) {
+    private void renderChat(Player admin, List<FlaggedMessage> messages) {
         if (messages.isEmpty()) return;
         FlaggedMessage latest = messages.get(messages.size() - 1);
         Audience audience = plugin.getModernFormatter().getAudiences().player(admin);
