@@ -409,8 +409,6 @@ public class ChatAdminCommand implements CommandExecutor {
         }
         String action = args[1].toLowerCase();
 
-        plugin.getConfigManager().getFiltersConfig().getStringList("words");
-
         List<Map<?, ?>> ruleMaps = plugin.getConfigManager().getFiltersConfig().getMapList("rules");
 
         if (action.equals("list")) {

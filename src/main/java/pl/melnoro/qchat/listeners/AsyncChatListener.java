@@ -92,7 +92,6 @@ public class AsyncChatListener implements Listener {
         if (plugin.getConfigManager().getConfig().getBoolean("modules.chat-games") && plugin.getChatGamesManager() != null) {
             plugin.getChatGamesManager().checkAnswer(player, message);
         }
-        if (plugin.getConfigManager().getConfig().getBoolean("modules.shadowban", true));
         // Only the sender receives their own formatted line, while qchat.admin or qchat.spy
         // holders get a notice. Returning here skips the lock, slowmode, length, caps and filter
         // gates.
