@@ -31,12 +31,12 @@ public class CaptchaManager {
 
     public void solve(Player player) {
         pendingCaptcha.remove(player.getUniqueId());
-        plugin.getMessageManager().send(player, "captcha.success", new String[0]);
+        plugin.getMessageManager().send(player, "captcha.success");
     }
 
     public void fail(Player player) {
         // Handle failure (e.g. timeout or wrong answer)
-        plugin.getMessageManager().send(player, "captcha.fail", new String[0]);
+        plugin.getMessageManager().send(player, "captcha.fail");
         // Closing, not opening over it: CaptchaListener reopens a closed captcha once, and a menu
         // opened over another would close that one and be reopened again without end.
         player.closeInventory();

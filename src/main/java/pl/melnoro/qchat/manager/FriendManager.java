@@ -28,13 +28,13 @@ public class FriendManager {
     public void sendRequest(Player sender, Player receiver) {
         if (isFriend(sender.getUniqueId(), receiver.getUniqueId())) {
             plugin.getMessageManager().send(sender, "friends.already-friends",
-                    new String[]{"{player}", receiver.getName()});
+                    "{player}", receiver.getName());
             return;
         }
 
         // Blocks a repeat request in the same direction.
         if (hasRequest(sender.getUniqueId(), receiver.getUniqueId())) {
-            plugin.getMessageManager().send(sender, "friends.request-already-sent", new String[0]);
+            plugin.getMessageManager().send(sender, "friends.request-already-sent");
             return;
         }
 
@@ -51,16 +51,16 @@ public class FriendManager {
                 k -> Collections.newSetFromMap(new ConcurrentHashMap<>()));
         requests.add(sender.getUniqueId());
 
-        plugin.getMessageManager().send(sender, "friends.request-sent", new String[]{"{player}", receiver.getName()});
+        plugin.getMessageManager().send(sender, "friends.request-sent", "{player}", receiver.getName());
         plugin.getMessageManager().send(receiver, "friends.request-received",
-                new String[]{"{player}", sender.getName()});
+                "{player}", sender.getName());
     }
 
     public void acceptRequest(Player receiver, UUID senderUuid, String senderName) {
         // Also guards the auto-accept path in sendRequest, which only calls this when a reverse
         // request exists.
         if (!hasRequest(senderUuid, receiver.getUniqueId())) {
-            plugin.getMessageManager().send(receiver, "friends.no-request", new String[0]);
+            plugin.getMessageManager().send(receiver, "friends.no-request");
             return;
         }
 
@@ -73,19 +73,19 @@ public class FriendManager {
         if (requests != null)
             requests.remove(senderUuid);
 
-        plugin.getMessageManager().send(receiver, "friends.accepted-receiver", new String[]{"{player}", senderName});
+        plugin.getMessageManager().send(receiver, "friends.accepted-receiver", "{player}", senderName);
 
         // The sender may be offline; in that case only the receiver is told.
         Player sender = Bukkit.getPlayer(senderUuid);
         if (sender != null) {
             plugin.getMessageManager().send(sender, "friends.accepted-sender",
-                    new String[]{"{player}", receiver.getName()});
+                    "{player}", receiver.getName());
         }
     }
 
     public void denyRequest(Player receiver, UUID senderUuid, String senderName) {
         if (!hasRequest(senderUuid, receiver.getUniqueId())) {
-            plugin.getMessageManager().send(receiver, "friends.no-request", new String[0]);
+            plugin.getMessageManager().send(receiver, "friends.no-request");
             return;
         }
 
@@ -95,20 +95,20 @@ public class FriendManager {
         if (requests != null)
             requests.remove(senderUuid);
 
-        plugin.getMessageManager().send(receiver, "friends.denied-receiver", new String[]{"{player}", senderName});
+        plugin.getMessageManager().send(receiver, "friends.denied-receiver", "{player}", senderName);
     }
 
     public void removeFriend(Player player, UUID friendUuid, String friendName) {
         if (!isFriend(player.getUniqueId(), friendUuid)) {
-            plugin.getMessageManager().send(player, "friends.not-friends", new String[0]);
+            plugin.getMessageManager().send(player, "friends.not-friends");
             return;
         }
         plugin.getDatabaseManager().removeFriend(player.getUniqueId(), friendUuid);
 
-        plugin.getMessageManager().send(player, "friends.removed", new String[]{"{player}", friendName});
+        plugin.getMessageManager().send(player, "friends.removed", "{player}", friendName);
         Player friend = Bukkit.getPlayer(friendUuid);
         if (friend != null) {
-            plugin.getMessageManager().send(friend, "friends.removed-by", new String[]{"{player}", player.getName()});
+            plugin.getMessageManager().send(friend, "friends.removed-by", "{player}", player.getName());
         }
     }
 

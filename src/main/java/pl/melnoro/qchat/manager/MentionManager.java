@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -180,7 +179,7 @@ public class MentionManager {
         // One bar per player is reused while it is shown. It is created only after the previous
         // bar has been hidden.
         BossBar bar = activeBossBars.computeIfAbsent(targetUUID, k -> {
-            BossBar newBar = Bukkit.createBossBar("", BarColor.YELLOW, BarStyle.SOLID, new BarFlag[0]);
+            BossBar newBar = Bukkit.createBossBar("", BarColor.YELLOW, BarStyle.SOLID);
             newBar.addPlayer(target);
             return newBar;
         });
