@@ -202,10 +202,7 @@ public class GUIListener implements Listener {
 
         if (action == null) return;
 
-        GroupChat group = null;
-        if (groupName != null) {
-            group = plugin.getGroupManager().getGroup(groupName);
-        }
+        GroupChat group = groupName != null ? plugin.getGroupManager().getGroup(groupName) : null;
 
         switch (action) {
             case "back":
@@ -264,14 +261,13 @@ public class GUIListener implements Listener {
             case "add_member":
                 if (group != null) {
                     player.closeInventory();
-                    GroupChat finalGroup = group;
                     plugin.getChatInputListener().awaitInput(player, "group_add:" + groupName, (targetName) -> {
                         Player target = Bukkit.getPlayer(targetName);
                         if (target == null) {
                             plugin.getMessageManager().send(player, "groups.player-not-found", "{player}", targetName);
                             return;
                         }
-                        plugin.getGroupManager().addMember(finalGroup, target, player);
+                        plugin.getGroupManager().addMember(group, target, player);
                     });
                     plugin.getMessageManager().send(player, "groups.enter-player");
                 }
@@ -292,11 +288,10 @@ public class GUIListener implements Listener {
             case "change_style":
                 if (group != null) {
                     player.closeInventory();
-                    GroupChat finalGroup1 = group;
                     plugin.getChatInputListener().awaitInput(player, "group_style:" + groupName, (input) -> {
-                        if (finalGroup1.isLeader(player.getUniqueId())) {
-                            plugin.getGroupManager().setStyle(finalGroup1, input);
-                            plugin.getMessageManager().send(player, "groups.style-updated", "{name}", finalGroup1.getName(), "{style}", input);
+                        if (group.isLeader(player.getUniqueId())) {
+                            plugin.getGroupManager().setStyle(group, input);
+                            plugin.getMessageManager().send(player, "groups.style-updated", "{name}", group.getName(), "{style}", input);
                         }
                     });
                     plugin.getMessageManager().send(player, "groups.enter-style");
