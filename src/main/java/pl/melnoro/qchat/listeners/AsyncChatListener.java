@@ -158,7 +158,7 @@ public class AsyncChatListener implements Listener {
                 // Only messages strictly longer than minCapsLen are checked; with the default of
                 // 5, a 5-char line is never blocked.
                 if (message.length() > minCapsLen) {
-                    int uppers = getUpCount(message);
+                    int uppers = countUpperCase(message);
                     // Integer percent, truncated. With 6 chars, 4 capitals gives 66 > 50 and
                     // blocks; 3 capitals gives exactly 50 and passes.
                     if (uppers * 100 / message.length() > capsLimit) {
@@ -274,7 +274,7 @@ public class AsyncChatListener implements Listener {
      * Counts chars for which Character.isUpperCase holds. Digits, spaces and symbols count only
      * toward the length.
      */
-    private int getUpCount(String message) {
+    private int countUpperCase(String message) {
         int count = 0;
         for (char c : message.toCharArray()) {
             if (Character.isUpperCase(c)) count++;

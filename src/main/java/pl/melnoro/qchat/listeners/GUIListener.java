@@ -96,22 +96,22 @@ public class GUIListener implements Listener {
 
             if (event.getCurrentItem().hasItemMeta() && event.getCurrentItem().getItemMeta().hasLore()) {
                 List<String> lore = event.getCurrentItem().getItemMeta().getLore();
-                String codeCmd = null;
+                String colorCode = null;
 
                 for (String line : lore) {
                     if (line.contains("code:")) {
-                        codeCmd = line.split("code:")[1];
+                        colorCode = line.split("code:")[1];
                         break;
                     }
                 }
 
-                if (codeCmd != null) {
-                    if (codeCmd.equals("custom")) {
+                if (colorCode != null) {
+                    if (colorCode.equals("custom")) {
                         player.closeInventory();
                         plugin.getChatInputListener().awaitInput(player, "custom_color", (input) -> handleColorInput(player, input));
                         plugin.getMessageManager().send(player, "general.enter-color-codes");
                     } else {
-                        plugin.getDatabaseManager().setChatColor(player.getUniqueId(), codeCmd);
+                        plugin.getDatabaseManager().setChatColor(player.getUniqueId(), colorCode);
                         plugin.getMessageManager().send(player, "general.color-set");
                         player.closeInventory();
                     }

@@ -116,7 +116,7 @@ public class LiveOverlayRenderer {
         Audience audience = plugin.getModernFormatter().getAudiences().player(admin);
 
         audience.sendMessage(plugin.getMessageManager().getComponent("live.separator"));
-        audience.sendMessage(sendClickableMessage(latest));
+        audience.sendMessage(buildClickableMessage(latest));
         audience.sendMessage(plugin.getMessageManager().getComponent("live.separator"));
     }
 
@@ -137,7 +137,7 @@ public class LiveOverlayRenderer {
         return text == null ? null : INTERACTIVE_TAGS.stripTags(text);
     }
 
-    private Component sendClickableMessage(FlaggedMessage msg) {
+    private Component buildClickableMessage(FlaggedMessage msg) {
         String prefix = msg.getPrefix() != null ? msg.getPrefix() : "";
         String trigger = msg.getHighestPriorityFlag().name();
         

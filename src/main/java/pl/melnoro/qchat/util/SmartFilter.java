@@ -38,7 +38,7 @@ public class SmartFilter {
                 Object patternObj = map.get("pattern");
                 // An entry without a pattern is skipped without any log line.
                 if (patternObj == null) continue;
-                String patternFn = patternObj.toString();
+                String patternStr = patternObj.toString();
                 
                 Object actionObj = map.get("action");
                 String actionStr = actionObj != null ? actionObj.toString() : "WARN";
@@ -49,7 +49,7 @@ public class SmartFilter {
                 // An unknown action name throws here and the whole rule is skipped. A missing
                 // action defaults to WARN.
                 FilterAction action = FilterAction.valueOf(actionStr.toUpperCase());
-                Pattern pattern = Pattern.compile(patternFn, Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
                 
                 rules.add(new FilterRule(pattern, action, punish));
             } catch (Exception e) {
