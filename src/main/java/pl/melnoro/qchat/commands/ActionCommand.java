@@ -22,7 +22,7 @@ public class ActionCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // The console is rejected before the usage check, so it always gets the player-only
         // message.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             plugin.getMessageManager().send(sender, "general.player-only");
             return true;
         }
@@ -32,7 +32,6 @@ public class ActionCommand implements CommandExecutor {
             return true;
         }
 
-        Player player = (Player) sender;
         String message = String.join(" ", args);
 
         // The chat lock is checked after the usage check. Holders of "qchat.admin" can still send

@@ -502,7 +502,7 @@ public class ChatAdminCommand implements CommandExecutor {
          * nothing while the live feature is disabled.
          */
         private void handleLive(CommandSender sender, String[] args) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 plugin.getMessageManager().send(sender, "general.player-only");
                 return;
             }
@@ -512,7 +512,6 @@ public class ChatAdminCommand implements CommandExecutor {
                 return;
             }
 
-            Player player = (Player) sender;
             LiveModeManager liveManager = plugin.getLiveModeManager();
 
             if (!liveManager.isEnabled()) {

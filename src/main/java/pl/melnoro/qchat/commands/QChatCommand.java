@@ -103,11 +103,11 @@ public class QChatCommand implements CommandExecutor {
         } else if (cm.matchesSubcommand(sub, "qc", "ping")) {
             handlePing(sender, finalArgs);
         } else if (cm.matchesSubcommand(sub, "qc", "mentions") || sub.equals("mentions")) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 plugin.getMessageManager().send(sender, "general.player-only");
                 return true;
             }
-            plugin.getMentionsGUI().open((Player) sender);
+            plugin.getMentionsGUI().open(player);
         } else if (cm.matchesSubcommand(sub, "qc", "gc") || cm.matchesSubcommand(sub, "qc", "groupchat") || sub.equals("groupchat")) {
             handleGroupChat(sender, finalArgs);
         } else if (cm.matchesSubcommand(sub, "qc", "channel") || sub.equals("channel")) {
@@ -115,20 +115,20 @@ public class QChatCommand implements CommandExecutor {
         } else if (cm.matchesSubcommand(sub, "qc", "local") || sub.equals("local")) {
             handleLocal(sender, finalArgs);
         } else if (cm.matchesSubcommand(sub, "qc", "color") || sub.equals("color")) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 plugin.getMessageManager().send(sender, "general.player-only");
                 return true;
             }
-            plugin.getColorGUI().open((Player) sender);
+            plugin.getColorGUI().open(player);
         } else if (cm.matchesSubcommand(sub, "qc", "view")) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 plugin.getMessageManager().send(sender, "general.player-only");
                 return true;
             }
             // With no snippet argument this returns without any usage message.
             if (finalArgs.length < 2)
                 return true;
-            plugin.getSnippetGUI().open((Player) sender, finalArgs[1]);
+            plugin.getSnippetGUI().open(player, finalArgs[1]);
         } else if (cm.matchesSubcommand(sub, "qc", "list")) {
             plugin.getMessageManager().send(sender, "channels.list");
         } else {
@@ -143,7 +143,7 @@ public class QChatCommand implements CommandExecutor {
      * Arguments after index 2 are ignored.
      */
     private void handlePing(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             plugin.getMessageManager().send(sender, "general.player-only");
             return;
         }
@@ -151,7 +151,6 @@ public class QChatCommand implements CommandExecutor {
             plugin.getMessageManager().send(sender, "general.invalid-args", "{usage}", "/qc ping mute/unmute [player]");
             return;
         }
-        Player player = (Player) sender;
         String action = args[1].toLowerCase();
         MentionManager mm = plugin.getMentionManager();
 
@@ -191,7 +190,7 @@ public class QChatCommand implements CommandExecutor {
     }
 
     private void handleChannel(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             plugin.getMessageManager().send(sender, "general.player-only");
             return;
         }
@@ -199,7 +198,6 @@ public class QChatCommand implements CommandExecutor {
             plugin.getMessageManager().send(sender, "groups.usage-channel");
             return;
         }
-        Player player = (Player) sender;
         // The name is upper-cased to match the enum constant names, which makes the input
         // case-insensitive. valueOf throws IllegalArgumentException for an unknown name, and that
         // is turned into the usage message.
@@ -241,7 +239,7 @@ public class QChatCommand implements CommandExecutor {
      * option, and args[4] onwards is free text.
      */
     private void handleGroupChat(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             plugin.getMessageManager().send(sender, "general.player-only");
             return;
         }
@@ -250,7 +248,6 @@ public class QChatCommand implements CommandExecutor {
             return;
         }
 
-        Player player = (Player) sender;
         String action = args[1].toLowerCase();
         GroupManager gm = plugin.getGroupManager();
 

@@ -235,10 +235,7 @@ public class MentionManager {
      * Only the bar is cleared. Mute settings and history stay until cleanup.
      */
     public void handleDisconnect(Player player) {
-        UUID uuid = player.getUniqueId();
-
-        hideMentionBossBar(uuid);
-
+        hideMentionBossBar(player.getUniqueId());
     }
 
     public void cleanup() {

@@ -27,7 +27,7 @@ public class StatsMonitorTask extends BukkitRunnable {
         
         // Usage is measured against the maximum heap, not the currently allocated heap. For
         // example, 3 GiB used of a 4 GiB maximum gives 75.00.
-        double usedPercent = ((double) usedMemory / (double) maxMemory) * 100.0;
+        double usedPercent = (double) usedMemory / maxMemory * 100.0;
 
         // The check is strictly greater than, so usage exactly at the threshold sends no alert.
         if (usedPercent > memoryThreshold) {
